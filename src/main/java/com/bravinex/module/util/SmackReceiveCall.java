@@ -1,0 +1,7 @@
+package com.bravinex.module.util;
+
+public interface SmackReceiveCall {
+
+    void receive(String body);
+
+}
