@@ -237,7 +237,7 @@ public class XmppModule {
                 builder.setHostAddress(InetAddress.getByName(host));
                 builder.setXmppDomain(domain);
                 builder.setPort(port);
-                builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setCompressionEnabled(true);
+                builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required).setCompressionEnabled(true);
                 builder.setDebuggerEnabled(true);
                 builder.setSendPresence(true);
                 connection = new XMPPTCPConnection(builder.build());

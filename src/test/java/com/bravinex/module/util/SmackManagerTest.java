@@ -14,7 +14,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -45,10 +44,8 @@ public class SmackManagerTest {
     public void setUp() throws Exception {
         if (device == null) {
             device = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setHostAddress(InetAddress.getByName(HOST)).setPort(PORT).setXmppDomain(DOMAIN)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+                    .setHostAddress(InetAddress.getByName(HOST)).setPort(PORT).setXmppDomain(DOMAIN).build());
             device.connect();
-            AccountManager.sensitiveOperationOverInsecureConnectionDefault(true);
             try {
                 AccountManager.getInstance(device).createAccount(Localpart.from("tv"), "secret");
             } catch (Exception alreadyRegistered) {
