@@ -243,7 +243,10 @@ public class XmppModule {
                 connection = new XMPPTCPConnection(builder.build());
                 connection.connect();
                 createAccount2(accountStr[0], accountStr[1]);
-                authenticate(accountStr[0], accountStr[1]);
+                if (!authenticate(accountStr[0], accountStr[1])) {
+                    connection.disconnect();
+                    return "登录失败";
+                }
 
                 ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
                 reconnectionManager.setFixedDelay(reconnectDelay);

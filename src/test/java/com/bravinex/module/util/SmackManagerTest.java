@@ -55,16 +55,16 @@ public class SmackManagerTest {
             ChatManager.getInstanceFor(device).addIncomingListener((from, message, chat) -> atDevice.add(message.getBody()));
         }
         manager.setSmackReceiveCall(received::add);
-        if (!manager.isConnected()) assertEquals("succeed", login(PORT));
+        if (!manager.isConnected()) assertEquals("succeed", login(PORT, "secret"));
         manager.setJid(DEVICE);
         atDevice.clear();
         received.clear();
     }
 
-    /** Logs in as phone and idles the main looper, as the app's main thread would, until the callback comes. */
-    static String login(int port) throws InterruptedException {
+    /** Logs in as phone with the password and idles the main looper, as the app's main thread would, until the callback comes. */
+    static String login(int port, String password) throws InterruptedException {
         BlockingQueue<String> result = new LinkedBlockingQueue<>();
-        SmackManager.getInstance().login(HOST, DOMAIN, port, "phone", "secret", new SmackLoginCall() {
+        SmackManager.getInstance().login(HOST, DOMAIN, port, "phone", password, new SmackLoginCall() {
             @Override
             public void loginSucceed() {
                 result.add("succeed");
@@ -152,8 +152,10 @@ public class SmackManagerTest {
         manager.disconnect();
         assertFalse(manager.isConnected());
         assertEquals(-1, manager.sendRemote("tv", "hello"));
-        String result = login(1);
+        String result = login(1, "secret");
         assertNotNull(result);
         assertTrue(result, result.startsWith("fail: ") && result.length() > 6);
+        assertEquals("fail: 登录失败", login(PORT, "wrong"));
+        assertFalse(manager.isConnected());
     }
 }
