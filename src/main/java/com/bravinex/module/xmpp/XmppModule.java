@@ -24,6 +24,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.impl.JidCreate;
@@ -185,13 +186,13 @@ public class XmppModule {
 
     public int sendRemoteText(String text) {
         StringBuilder sb = new StringBuilder();
-        sb.append("<InputMethod><InstanceID>0</InstanceID><Unit>InputText</Unit><Target>").append(text).append("</Target></InputMethod>");
+        sb.append("<InputMethod><InstanceID>0</InstanceID><Unit>InputText</Unit><Target>").append(StringUtils.escapeForXmlText(text)).append("</Target></InputMethod>");
         return sendRemote(jid,sb.toString());
     }
 
     public int sendRemotePlayUrl(String url,String xml) {
         StringBuilder sb = new StringBuilder();
-        sb.append("<SetAVTransportURI><InstanceID>0</InstanceID><CurrentURI>").append(url).append("</CurrentURI>")
+        sb.append("<SetAVTransportURI><InstanceID>0</InstanceID><CurrentURI>").append(StringUtils.escapeForXmlText(url)).append("</CurrentURI>")
                 .append("<CurrentURIMetaData>").append(xml).append("</CurrentURIMetaData></SetAVTransportURI>");
         return sendRemote(jid,sb.toString());
     }
@@ -204,8 +205,8 @@ public class XmppModule {
 
     public int sendRemotePlayVideo(String url,String title,String resumePoint) {
         StringBuilder sb = new StringBuilder();
-        sb.append("<SetVideoURI><InstanceID>0</InstanceID><VideoUrl>").append(url).append("</VideoUrl>")
-                .append("<VideoTitle>").append(title).append("</VideoTitle>")
+        sb.append("<SetVideoURI><InstanceID>0</InstanceID><VideoUrl>").append(StringUtils.escapeForXmlText(url)).append("</VideoUrl>")
+                .append("<VideoTitle>").append(StringUtils.escapeForXmlText(title)).append("</VideoTitle>")
                 .append("<ResumePoint>").append(resumePoint).append("</ResumePoint></SetVideoURI>");
         return sendRemote(jid,sb.toString());
     }
