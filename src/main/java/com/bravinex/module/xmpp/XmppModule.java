@@ -126,12 +126,12 @@ public class XmppModule {
         }
     }
 
-    private boolean createAccount2(String accountStr, String password) {
+    private boolean createAccount(String account, String password) {
         if (isConnected()) {
             AccountManager.sensitiveOperationOverInsecureConnectionDefault(true);
             try {
                 AccountManager accountManager = AccountManager.getInstance(connection);
-                accountManager.createAccount(Localpart.from(accountStr), password);
+                accountManager.createAccount(Localpart.from(account), password);
                 return true;
             } catch (XMPPException | SmackException | InterruptedException | IOException e) {
                 Log.e("createAccount", "注册异常");
@@ -227,12 +227,12 @@ public class XmppModule {
         }
 
         @Override
-        protected String doInBackground(String... accountStr) {
-            return connect(accountStr);
+        protected String doInBackground(String... credentials) {
+            return connect(credentials);
         }
 
         // Connects, registers the account, logs in and sets up reconnection and chat listeners; returns "1" on success
-        protected String connect(String... accountStr) {
+        protected String connect(String... credentials) {
             XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
             try {
                 builder.setHostAddress(InetAddress.getByName(host));
@@ -243,8 +243,8 @@ public class XmppModule {
                 builder.setSendPresence(true);
                 connection = new XMPPTCPConnection(builder.build());
                 connection.connect();
-                createAccount2(accountStr[0], accountStr[1]);
-                if (!authenticate(accountStr[0], accountStr[1])) {
+                createAccount(credentials[0], credentials[1]);
+                if (!authenticate(credentials[0], credentials[1])) {
                     connection.disconnect();
                     return "登录失败";
                 }
