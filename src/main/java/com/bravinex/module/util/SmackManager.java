@@ -40,8 +40,8 @@ public class SmackManager {
         return smackModule.isConnected();
     }
 
-    public void setJid(String Jid) {
-        smackModule.setJid(Jid);
+    public void setJid(String jid) {
+        smackModule.setJid(jid);
     }
 
     public int sendRemote(String jid,String text) {

@@ -146,8 +146,8 @@ public class XmppModule {
         return this.jid;
     }
 
-    public void setJid(String Jid) {
-        this.jid = Jid;
+    public void setJid(String jid) {
+        this.jid = jid;
     }
 
     public int sendRemote(String jid,String body) {
@@ -276,12 +276,12 @@ public class XmppModule {
             }
         }
 
-        protected void onLoginResult(String success) {
+        protected void onLoginResult(String result) {
             if (loginCall != null) {
-                if (success.equals("1")) {
+                if (result.equals("1")) {
                     loginCall.loginSucceed();
                 } else {
-                    loginCall.loginFail(success);
+                    loginCall.loginFail(result);
                 }
             }
         }
