@@ -161,8 +161,6 @@ public class XmppModule {
             if (!jid.contains("@")) jid = jid + "@" + domain;
             EntityBareJid entityBareJid = JidCreate.entityBareFrom(jid);
             Chat chat = chatManager.chatWith(entityBareJid);
-            Message message = new Message(entityBareJid, Message.Type.chat);
-            message.setBody(body);
             chat.send(body);
             return 0;
         } catch (Exception e) {
